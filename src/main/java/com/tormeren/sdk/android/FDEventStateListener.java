@@ -1,0 +1,6 @@
+package com.tormeren.sdk.android;
+
+/** Told when the gamepad connects (true) or disconnects (false). */
+public interface FDEventStateListener {
+	void valueChangedHandler(boolean connected);
+}
