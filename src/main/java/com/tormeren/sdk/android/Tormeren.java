@@ -75,8 +75,10 @@ public class Tormeren extends CordovaPlugin {
 			disconnectGamepad();
 		} else if(action.equals("getData_state")){
 			getData_state();
-		} 
-		return false;
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	/**
@@ -148,6 +150,7 @@ public class Tormeren extends CordovaPlugin {
 
 
 	private void initSDK() {
+		Destroy();
 		mFDGamepad = new FDGamepad(activity);
 		// WebView calls must run on the UI thread, so the flag and the JavaScript notification are
 		// posted there together.

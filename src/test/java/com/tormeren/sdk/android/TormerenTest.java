@@ -108,13 +108,13 @@ public class TormerenTest {
 		key(ACTION_DOWN, KEYCODE_BUTTON_Y, 0, SOURCE_GAMEPAD);
 		moveSticks(1);
 		final String[] state = new String[1];
-		appView.getPluginManager().getPlugin("Tormeren").execute("getData_state", new JSONArray(),
+		assertTrue(appView.getPluginManager().getPlugin("Tormeren").execute("getData_state", new JSONArray(),
 				new CallbackContext("state", appView) {
 					@Override
 					public void sendPluginResult(PluginResult result) {
 						state[0] = result.getStrMessage();
 					}
-				});
+				}));
 		assertTrue(state[0], state[0].matches("\\{\"A\":false,\"B\":false,\"X\":false,\"Y\":true,.*,\"R\":false,"
 				+ "\"Connect\":true,\"Left_X\":0.5,\"Left_Y\":-0.25,\"Right_X\":1,\"Right_Y\":0\\}"));
 	}
