@@ -361,13 +361,12 @@ public class Tormeren extends CordovaPlugin {
 	 * Builds a call such as Tormeren_buttonChanged('3','true') for Y being pressed.
 	 */
 	private void buttonChange(int buttonCode,Boolean isPressed) {
-		final int i = buttonCode;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if(isPressed){
-					webview.loadUrl("javascript:Tormeren_buttonChanged('"+i+"','"+String.valueOf(isPressed)+"')");
+					webview.loadUrl("javascript:Tormeren_buttonChanged('"+buttonCode+"','"+String.valueOf(isPressed)+"')");
 				}else{
-					webview.loadUrl("javascript:Tormeren_buttonChanged('"+i+"','"+String.valueOf(isPressed)+"')");
+					webview.loadUrl("javascript:Tormeren_buttonChanged('"+buttonCode+"','"+String.valueOf(isPressed)+"')");
 				}
 			}
 		});
