@@ -363,11 +363,7 @@ public class Tormeren extends CordovaPlugin {
 	private void buttonChange(int buttonCode,Boolean isPressed) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if(isPressed){
-					webview.loadUrl("javascript:Tormeren_buttonChanged('"+buttonCode+"','"+String.valueOf(isPressed)+"')");
-				}else{
-					webview.loadUrl("javascript:Tormeren_buttonChanged('"+buttonCode+"','"+String.valueOf(isPressed)+"')");
-				}
+				webview.loadUrl("javascript:Tormeren_buttonChanged('"+buttonCode+"','"+String.valueOf(isPressed)+"')");
 			}
 		});
 	}
