@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The jobs through Cordova from MainActivity, as the page and the gamepad reach them. */
+/** The plug-in's actions through Cordova from MainActivity, as the page and the gamepad reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class TormerenTest {
 	private static final String CONNECTED = "javascript:Tormeren_connectChanged('true')";
